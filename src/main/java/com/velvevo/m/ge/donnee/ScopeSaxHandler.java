@@ -1,0 +1,118 @@
+package com.velvevo.m.ge.donnee;
+
+import com.velvevo.m.co.donnee.XSaxHandlerAData;
+import com.velvevo.m.ge.agent.OutlineWalker;
+
+import eu.scenari.core.agt.IAgtType;
+
+import org.xml.sax.Attributes;
+
+public abstract class ScopeSaxHandler extends XSaxHandlerAData {
+
+  public static final String TAG_STARTINGPOINT = "startingPoint";
+  public static final String TAG_ENDINGPOINT   = "endingPoint";
+  public static final String TAG_UNCLEFROM     = "uncleFrom";
+  public static final String TAG_UNCLETO       = "uncleTo";
+  public static final String TAG_UNCLEDESC     = "uncleDesc";
+  public static final String TAG_CURRENTDESC   = "currentDesc";
+  public static final String TAG_STOPCOMPTYPE  = "stopCompType";
+
+  String      fCurrentBlock = null;
+  OutlineWalker fWalker       = null;
+
+  public ScopeSaxHandler(IAgtType pCompType, OutlineWalker pWalker) {
+    super(pCompType);
+    fWalker = pWalker;
+  }
+
+  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+    if (pLocalName == TAG_STARTINGPOINT) {
+      fCurrentBlock = pLocalName;
+      fWalker.setStartingPoint(getDir(pAttributes, (short) 1), getOffset(pAttributes, 0), getInclude(pAttributes, true));
+    } else if (pLocalName == TAG_ENDINGPOINT) {
+      fCurrentBlock = pLocalName;
+      fWalker.setEndingPoint(getDepth(pAttributes, 1073741823), getDepthFrom(pAttributes, (short) 8));
+    } else if (pLocalName == TAG_UNCLEFROM) {
+      fCurrentBlock = pLocalName;
+      fWalker.setUncleFrom(getDir(pAttributes, (short) 0), getOffset(pAttributes, 0));
+    } else if (pLocalName == TAG_UNCLETO) {
+      fCurrentBlock = pLocalName;
+      fWalker.setUncleTo(getDir(pAttributes, (short) 0), getOffset(pAttributes, 0));
+    } else if (pLocalName == TAG_UNCLEDESC) {
+      fCurrentBlock = pLocalName;
+      fWalker.setUncleDesc(getDepth(pAttributes, 1073741823), getDepthFrom(pAttributes, (short) 8));
+    } else if (pLocalName == TAG_CURRENTDESC) {
+      fCurrentBlock = pLocalName;
+      fWalker.setCurrDesc(getDepth(pAttributes, 1073741823), getDepthFrom(pAttributes, (short) 4));
+    } else if (pLocalName == TAG_STOPCOMPTYPE) {
+      if (fCurrentBlock == TAG_STARTINGPOINT) {
+        fWalker.addStartingPointStopOnCompType(pAttributes.getValue("code"), getInclude(pAttributes, true));
+      } else if (fCurrentBlock == TAG_ENDINGPOINT) {
+        fWalker.addEndingPointStopOnCompType(pAttributes.getValue("code"), getInclude(pAttributes, true));
+      } else if (fCurrentBlock == TAG_UNCLEFROM) {
+        fWalker.addUncleFromStopOnCompType(pAttributes.getValue("code"), getInclude(pAttributes, true));
+      } else if (fCurrentBlock == TAG_UNCLETO) {
+        fWalker.addUncleToStopOnCompType(pAttributes.getValue("code"), getInclude(pAttributes, true));
+      } else if (fCurrentBlock == TAG_UNCLEDESC) {
+        fWalker.addUncleDescStopOnCompType(pAttributes.getValue("code"), getInclude(pAttributes, true));
+      } else if (fCurrentBlock == TAG_CURRENTDESC) {
+        fWalker.addCurrDescStopOnCompType(pAttributes.getValue("code"), getInclude(pAttributes, true));
+      }
+    } else {
+      return false;
+    }
+
+    return true;
+  }
+
+  protected short getDir(Attributes pAttributes, short pDefault) {
+    String vDir = pAttributes.getValue("dir");
+    if (vDir == null) {
+      return pDefault;
+    } else if (vDir.equals("none")) {
+    	return 0;
+    } else {
+    	return vDir.equals("up") ? (short) 2 : (short) 1;
+    }
+  }
+
+  protected int getOffset(Attributes pAttributes, int pDefault) {
+    String vOffset = pAttributes.getValue("offset");
+    if (vOffset == null) {
+      return pDefault;
+    } else if (vOffset.equals("max")) {
+      return 1073741823;
+    } else {
+      return Integer.parseInt(vOffset);
+    }
+  }
+
+  protected int getDepth(Attributes pAttributes, int pDefault) {
+    String vOffset = pAttributes.getValue("depth");
+    if (vOffset == null) {
+      return pDefault;
+    } else if (vOffset.equals("noLimit")) {
+      return 1073741823;
+    } else {
+      return Integer.parseInt(vOffset);
+    }
+  }
+
+  protected boolean getInclude(Attributes pAttributes, boolean pDefault) {
+    String vInclude = pAttributes.getValue("include");
+    if (vInclude == null) {
+      return pDefault;
+    } else {
+    	return vInclude.equals("y");
+    }
+  }
+
+  protected short getDepthFrom(Attributes pAttributes, short pDefault) {
+    String vDir = pAttributes.getValue("depthFrom");
+    if (vDir == null) {
+      return pDefault;
+    } else {
+    	return vDir.equals("current") ? (short) 4 : (short) 8;
+    }
+  }
+}
