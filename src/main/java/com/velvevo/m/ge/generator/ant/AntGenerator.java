@@ -389,9 +389,11 @@ public class AntGenerator extends GeneratorStatic {
       vProject.addBuildListener(new AntLogger(this));
       ProjectHelper.configureProject(vProject, new File(vPathFile));
       vProject.executeTarget(vProject.getDefaultTarget());
+      vProject.fireBuildFinished(null);
 
     }
     catch (BuildException e) {
+      vProject.fireBuildFinished(e);
       StringBuilder vSb = new StringBuilder();
       throw LogMgr.wrapMessage(unwrapBuildException(e, vSb), vSb.toString());
     }

@@ -16,6 +16,7 @@ public class AntLogger extends AntLoggerBase {
 
   public AntLogger(IGenerator pGenerator) {
     fGenerator = pGenerator;
+    setMessageOutputLevel(org.apache.tools.ant.Project.MSG_WARN);
   }
 
   @Override

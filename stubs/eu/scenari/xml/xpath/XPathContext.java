@@ -1,0 +1,5 @@
+// Stand-in for the Scenari platform (not served by any registry): only the members this project calls.
+package eu.scenari.xml.xpath;
+
+public class XPathContext {
+}
