@@ -42,6 +42,15 @@ public class AntGeneratorTest {
   }
 
   @Test
+  public void writesNavOutlineLinksInPages() throws Exception {
+    File vDest = fTmp.newFolder("site");
+    generate(new File("example/pub"), vDest, "destination.url=relative");
+    String vPage = read(new File(vDest, "guide/configurer.html"));
+    assertTrue(vPage.contains("class=\"precedent\" href=\"installer.html\""));
+    assertTrue(vPage.matches("(?s).*class=\"suivant\" href=\"\\.\\./index_[a-z]{4}\\.html\".*"));
+  }
+
+  @Test
   public void aFailingTargetFailsTheGeneration() throws Exception {
     File vPub = fTmp.newFolder("pub");
     Files.writeString(new File(vPub, "build.xml").toPath(), "<project default='t'><target name='t'><fail message='cible en echec'/></target></project>");
