@@ -28,22 +28,22 @@ public abstract class ScopeSaxHandler extends XSaxHandlerAData {
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     if (pLocalName == TAG_STARTINGPOINT) {
       fCurrentBlock = pLocalName;
-      fWalker.setStartingPoint(getDir(pAttributes, (short) 1), getOffset(pAttributes, 0), getInclude(pAttributes, true));
+      fWalker.setStartingPoint(getDir(pAttributes, OutlineWalker.DIR_DOWN), getOffset(pAttributes, 0), getInclude(pAttributes, true));
     } else if (pLocalName == TAG_ENDINGPOINT) {
       fCurrentBlock = pLocalName;
-      fWalker.setEndingPoint(getDepth(pAttributes, 1073741823), getDepthFrom(pAttributes, (short) 8));
+      fWalker.setEndingPoint(getDepth(pAttributes, OutlineWalker.NOLIMIT), getDepthFrom(pAttributes, OutlineWalker.FROM_ROOT));
     } else if (pLocalName == TAG_UNCLEFROM) {
       fCurrentBlock = pLocalName;
-      fWalker.setUncleFrom(getDir(pAttributes, (short) 0), getOffset(pAttributes, 0));
+      fWalker.setUncleFrom(getDir(pAttributes, OutlineWalker.DIR_NONE), getOffset(pAttributes, 0));
     } else if (pLocalName == TAG_UNCLETO) {
       fCurrentBlock = pLocalName;
-      fWalker.setUncleTo(getDir(pAttributes, (short) 0), getOffset(pAttributes, 0));
+      fWalker.setUncleTo(getDir(pAttributes, OutlineWalker.DIR_NONE), getOffset(pAttributes, 0));
     } else if (pLocalName == TAG_UNCLEDESC) {
       fCurrentBlock = pLocalName;
-      fWalker.setUncleDesc(getDepth(pAttributes, 1073741823), getDepthFrom(pAttributes, (short) 8));
+      fWalker.setUncleDesc(getDepth(pAttributes, OutlineWalker.NOLIMIT), getDepthFrom(pAttributes, OutlineWalker.FROM_ROOT));
     } else if (pLocalName == TAG_CURRENTDESC) {
       fCurrentBlock = pLocalName;
-      fWalker.setCurrDesc(getDepth(pAttributes, 1073741823), getDepthFrom(pAttributes, (short) 4));
+      fWalker.setCurrDesc(getDepth(pAttributes, OutlineWalker.NOLIMIT), getDepthFrom(pAttributes, OutlineWalker.FROM_CURRENT));
     } else if (pLocalName == TAG_STOPCOMPTYPE) {
       if (fCurrentBlock == TAG_STARTINGPOINT) {
         fWalker.addStartingPointStopOnCompType(pAttributes.getValue("code"), getInclude(pAttributes, true));
@@ -70,9 +70,9 @@ public abstract class ScopeSaxHandler extends XSaxHandlerAData {
     if (vDir == null) {
       return pDefault;
     } else if (vDir.equals("none")) {
-    	return 0;
+    	return OutlineWalker.DIR_NONE;
     } else {
-    	return vDir.equals("up") ? (short) 2 : (short) 1;
+    	return vDir.equals("up") ? OutlineWalker.DIR_UP : OutlineWalker.DIR_DOWN;
     }
   }
 
@@ -81,7 +81,7 @@ public abstract class ScopeSaxHandler extends XSaxHandlerAData {
     if (vOffset == null) {
       return pDefault;
     } else if (vOffset.equals("max")) {
-      return 1073741823;
+      return OutlineWalker.NOLIMIT;
     } else {
       return Integer.parseInt(vOffset);
     }
@@ -92,7 +92,7 @@ public abstract class ScopeSaxHandler extends XSaxHandlerAData {
     if (vOffset == null) {
       return pDefault;
     } else if (vOffset.equals("noLimit")) {
-      return 1073741823;
+      return OutlineWalker.NOLIMIT;
     } else {
       return Integer.parseInt(vOffset);
     }
@@ -112,7 +112,7 @@ public abstract class ScopeSaxHandler extends XSaxHandlerAData {
     if (vDir == null) {
       return pDefault;
     } else {
-    	return vDir.equals("current") ? (short) 4 : (short) 8;
+    	return vDir.equals("current") ? OutlineWalker.FROM_CURRENT : OutlineWalker.FROM_ROOT;
     }
   }
 }

@@ -347,7 +347,7 @@ public class WDonneeNavOutline extends WDonnee implements Cloneable {
 				if (fCompTypeList == null) {
 					fCompTypeList = new ArrayList<String>();
 				}
-				String vCd = pAttributes.getValue("code");
+				String vCd = pAttributes.getValue(ATT_CODE);
 				if (vCd != null && vCd.length() > 0) {
 					fCompTypeList.add(vCd);
 				}
@@ -389,10 +389,10 @@ public class WDonneeNavOutline extends WDonnee implements Cloneable {
 		fWalker = new OutlineWalker();
 		fWalker.setRestrictToMaterializedNode(true);
 		// Paramétrage par défaut du scope de fWalker
-		fWalker.setCurrDesc(1073741823, (short) 8);
-		fWalker.setUncleFrom((short) 1, 0);
-		fWalker.setUncleTo((short) 2, 0);
-		fWalker.setUncleDesc(1073741823, (short) 8);
+		fWalker.setCurrDesc(OutlineWalker.NOLIMIT, OutlineWalker.FROM_ROOT);
+		fWalker.setUncleFrom(OutlineWalker.DIR_DOWN, 0);
+		fWalker.setUncleTo(OutlineWalker.DIR_UP, 0);
+		fWalker.setUncleDesc(OutlineWalker.NOLIMIT, OutlineWalker.FROM_ROOT);
 	}
 
 	@Override
