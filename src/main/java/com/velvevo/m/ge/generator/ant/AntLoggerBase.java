@@ -51,7 +51,7 @@ public abstract class AntLoggerBase extends DefaultLogger {
       else {
         String name = pEvent.getTask().getTaskName();
         String label = "[" + name + "] ";
-        int size = 12 - label.length();
+        int size = LEFT_COLUMN_SIZE - label.length();
         StringBuffer tmp = new StringBuffer();
         for (int i = 0; i < size; i++) {
           tmp.append(" ");
