@@ -88,13 +88,13 @@ public abstract class ScopeSaxHandler extends XSaxHandlerAData {
   }
 
   protected int getDepth(Attributes pAttributes, int pDefault) {
-    String vOffset = pAttributes.getValue("depth");
-    if (vOffset == null) {
+    String vDepth = pAttributes.getValue("depth");
+    if (vDepth == null) {
       return pDefault;
-    } else if (vOffset.equals("noLimit")) {
+    } else if (vDepth.equals("noLimit")) {
       return OutlineWalker.NOLIMIT;
     } else {
-      return Integer.parseInt(vOffset);
+      return Integer.parseInt(vDepth);
     }
   }
 
@@ -108,11 +108,11 @@ public abstract class ScopeSaxHandler extends XSaxHandlerAData {
   }
 
   protected short getDepthFrom(Attributes pAttributes, short pDefault) {
-    String vDir = pAttributes.getValue("depthFrom");
-    if (vDir == null) {
+    String vDepthFrom = pAttributes.getValue("depthFrom");
+    if (vDepthFrom == null) {
       return pDefault;
     } else {
-    	return vDir.equals("current") ? OutlineWalker.FROM_CURRENT : OutlineWalker.FROM_ROOT;
+    	return vDepthFrom.equals("current") ? OutlineWalker.FROM_CURRENT : OutlineWalker.FROM_ROOT;
     }
   }
 }

@@ -291,7 +291,7 @@ public class WDonneeNavOutline extends WDonnee implements Cloneable {
 		 * Liste des compType inclu (et ou exclu)
 		 */
 		protected List<String> fCompTypeList = null;
-		protected boolean fCompTypAllowed = true;
+		protected boolean fCompTypeAllowed = true;
 
 		protected boolean fIsInScope = false;
 
@@ -318,7 +318,7 @@ public class WDonneeNavOutline extends WDonnee implements Cloneable {
 				if ((fCompTypeList != null) && (fCompTypeList.size() > 0)) {
 					Step vStep = fCurrentStepList.get(fCurrentStepList.size() - 1);
 					vStep.fIncludeCompType = fCompTypeList.toArray(new String[fCompTypeList.size()]);
-					vStep.fCompTypeAllowed = fCompTypAllowed;
+					vStep.fCompTypeAllowed = fCompTypeAllowed;
 					fCompTypeList.clear();
 				}
 			}
@@ -343,7 +343,7 @@ public class WDonneeNavOutline extends WDonnee implements Cloneable {
 			} else if (pLocalName == TAG_SIBLING) {
 				initStep(new SiblingStep(), pAttributes);
 			} else if (pLocalName == TAG_ALLOWCOMPTYPE || pLocalName == TAG_EXCLUDECOMPTYPE) {
-				fCompTypAllowed = pLocalName == TAG_ALLOWCOMPTYPE;
+				fCompTypeAllowed = pLocalName == TAG_ALLOWCOMPTYPE;
 				if (fCompTypeList == null) {
 					fCompTypeList = new ArrayList<String>();
 				}

@@ -240,8 +240,8 @@ public class AntGenerator extends GeneratorStatic {
       vUrlSrc = vIdx2 > 0 ? pUrlLogique.substring(vIdx + 4, vIdx2) : pUrlLogique.substring(vIdx + 4);
 
       // La resource source
-      IXxxUri pXxxUri = resolveXxxPath(vUrlSrc, pDialog, pOwner);
-      vSrc = getSourceFromXxxUri(pXxxUri, pDialog);
+      IXxxUri vXxxUri = resolveXxxPath(vUrlSrc, pDialog, pOwner);
+      vSrc = getSourceFromXxxUri(vXxxUri, pDialog);
       int vStatusSrc = vSrc.getContentStatus();
       if (vStatusSrc <= -1)
         return ""; // La resource src n'existe pas
